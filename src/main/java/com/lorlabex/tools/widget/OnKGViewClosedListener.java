@@ -1,0 +1,6 @@
+package com.lorlabex.tools.widget;
+
+public interface OnKGViewClosedListener {
+    /** The window that closed. */
+    void onClosed(Object view);
+}

@@ -1,0 +1,102 @@
+package com.weldefen.top;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the SDKs' backend (the game's servers cannot be had here): the endpoints the SDKs
+ * call, answered from backend.json beside this file and from each request, on 127.0.0.1.
+ */
+public final class Backend {
+
+    private final HttpServer server;
+    private final JSONObject data;
+
+    private Backend(int port) throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/backend.json")), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/init", handle(this::communityInit));
+        server.start();
+    }
+
+    public static Backend start(int port) throws Exception {
+        return new Backend(port);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Community init: the entry's state from the data file, greeting the player the request names. */
+    private void communityInit(HttpExchange exchange) throws Exception {
+        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
+        JSONObject reply = new JSONObject();
+        if (isEmpty(query.get("gameid")) || isEmpty(query.get("fpid"))) {
+            reply.put("code", 400).put("msg", "gameid and fpid are required");
+        } else {
+            JSONObject init = new JSONObject(data.getJSONObject("community").toString());
+            init.put("name", init.getString("name").replace("{name}", query.getOrDefault("name", "")));
+            reply.put("code", 200).put("msg", "ok").put("data", init);
+        }
+        send(exchange, 200, reply);
+    }
+
+    interface Endpoint {
+        void serve(HttpExchange exchange) throws Exception;
+    }
+
+    /** Answers 500 with the error when an endpoint fails. */
+    static HttpHandler handle(Endpoint endpoint) {
+        return exchange -> {
+            try {
+                endpoint.serve(exchange);
+            } catch (Exception e) {
+                byte[] bytes = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(500, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        };
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    static Map<String, String> params(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return map;
+    }
+
+    static void send(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
