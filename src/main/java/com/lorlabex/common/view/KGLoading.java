@@ -1,5 +1,6 @@
 package com.lorlabex.common.view;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -14,7 +15,11 @@ public class KGLoading extends FrameLayout {
     }
 
     protected KGLoading(float dimAmount) {
-        super(KGTools.getActivity());
+        this(KGTools.getActivity(), dimAmount);
+    }
+
+    protected KGLoading(Context context, float dimAmount) {
+        super(context);
         setBackgroundColor(Color.argb((int) (255 * dimAmount), 0, 0, 0));
         addView(new ProgressBar(getContext()), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
     }
