@@ -1154,6 +1154,8 @@ public class KGCMS {
 				KGLog.w(_TAG, "[KGCMS|initPersonalizedGiftPackage|onError]==> " + response.toString());
 			}
 		});
+
+		kgRequest.start();
 	}
 
 	public KGCMSConfig getConfig() {

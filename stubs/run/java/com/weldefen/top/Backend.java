@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the SDKs' backend (the game's servers cannot be had here): the endpoints the SDKs
@@ -24,11 +26,17 @@ public final class Backend {
 
     private final HttpServer server;
     private final JSONObject data;
+    private final Set<String> rewardedShares = ConcurrentHashMap.newKeySet();
 
     private Backend(int port) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/backend.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/init", handle(this::communityInit));
+        server.createContext("/api/cms/status", handle(exchange -> send(exchange, 200, cms("status"))));
+        server.createContext("/api/activity/initEvent", handle(exchange -> send(exchange, 200, cms("activity"))));
+        server.createContext("/api/prg/init", handle(exchange -> send(exchange, 200, cms("prg"))));
+        server.createContext("/api/cms/shareSendGift", handle(this::shareSendGift));
+        server.createContext("/static/cms.png", handle(this::cmsImage));
         server.start();
     }
 
@@ -56,6 +64,28 @@ public final class Backend {
             reply.put("code", 200).put("msg", "ok").put("data", init);
         }
         send(exchange, 200, reply);
+    }
+
+    /** CMS: a reply from the data file's "cms" part, "{backend}" there standing for this server. */
+    private JSONObject cms(String name) throws Exception {
+        return new JSONObject(data.getJSONObject("cms").getJSONObject(name).toString().replace("{backend}", url()));
+    }
+
+    /** CMS share reward: errCode 0 the first time a player shares a share id, 27 after that. */
+    private void shareSendGift(HttpExchange exchange) throws Exception {
+        Map<String, String> form = params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        boolean first = rewardedShares.add(form.get("fpid") + "/" + form.get("share_id"));
+        send(exchange, 200, new JSONObject().put("errCode", first ? 0 : 27).put("msg", first ? "ok" : "already rewarded"));
+    }
+
+    /** The picture the CMS shares and shows behind its gift window. */
+    private void cmsImage(HttpExchange exchange) throws Exception {
+        byte[] bytes = Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/cms.png"));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     interface Endpoint {

@@ -164,7 +164,7 @@ public class CusTabView extends FrameLayout implements ICalRealScale {
         }
 
         boolean hasRedDot = tabInfo.isHasRedDot();
-        setHasRedDot(0 == pos ? hasRedDot | KGCMS.getInstance().getConfig().hasShareRedDot : hasRedDot);
+        setHasRedDot(POSITION_LEFT == pos ? hasRedDot | KGCMS.getInstance().getConfig().hasShareRedDot : hasRedDot);
     }
 
     void updateSelected(boolean selected) {

@@ -354,7 +354,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                     // A new window is built only when none with this identifier is open, which
                     // avoids stacking duplicates.
                     if (cmsInfo != null && KGWindowManager.getNativeWindow("cms_anniversary") == null) {
-                        String url1 = config.buildUrl(config.activityBaseUrl, cmsInfo.path, "is_preload", "0");
+                        String url1 = config.buildUrl(config.anniversaryBaseUrl, cmsInfo.path, "is_preload", "0");
                         KGBrowserView anniversaryView = new KGBrowserView(KGTools.getActivity(), url1, cmsInfo.type);
                         anniversaryView.setWindowIdentifier("cms_anniversary");
                         anniversaryView.setEventFrom("SDK");
@@ -380,6 +380,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                         activityView.setWindowIdentifier("cms_activity");
                         activityView.setEventFrom("SDK");
                         activityView.setLayoutParams(new RelativeLayout.LayoutParams(UIUtil.scWidth(), UIUtil.scHeight()));
+                        KGTools.showKGView(KGTools.getActivity(), activityView);
                     } else {
                         KGLog.w("[sdk-log-cms]", "[KGCmsView|overrideUrlLoading]==> CMS_ACTIVITY is null");
                     }
@@ -445,7 +446,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                                     .setMessage(R.string.kg_cms__none_social_app_content)
                                     .setOnlyOneButton()
                                     .setFirstBtnText(R.string.kg_cms__ok)
-                                    .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_csm__btn_red"))
+                                    .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_cms__btn_red"))
                                     .setOnFirstBtnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

@@ -6,7 +6,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.lorlabex.cms.KGCMS;
 import com.lorlabex.sdk_community.KGCommunity;
+import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGTools;
 import com.milavia.sdk.base.FunSdk;
 
@@ -39,6 +41,12 @@ public class GameActivity extends Activity {
                 break;
             case "community send":
                 KGCommunity.Instance().sendMessageToSdk(json);
+                break;
+            case "cms init":
+                KGCMS.getInstance().initWithConfig(this, json, result -> print("cms", result));
+                break;
+            case "cms send":
+                KGCMS.getInstance().sendMessageToCmsSdk(this, JsonUtil.buildJSONObject(json));
                 break;
             default:
                 print("game", "unknown line: " + line);
