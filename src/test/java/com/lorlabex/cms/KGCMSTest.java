@@ -236,6 +236,11 @@ public class KGCMSTest {
         send("{\"method\":\"showCMS\"}");
         assertNull(KGWindowManager.getNativeWindow(KGCmsView.class));
         assertTrue(requests.isEmpty());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("kg-worker".equals(thread.getName())) {
+                thread.join(5000); // the failed init ends before the next starts
+            }
+        }
 
         status(3, "[]", false);
         KGCMS.getInstance().initWithConfig(activity, config(), callbacks::add);

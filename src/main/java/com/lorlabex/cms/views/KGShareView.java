@@ -80,7 +80,8 @@ public class KGShareView extends KGViewGroup {
                     .setClassName(target.activityInfo.packageName, target.activityInfo.name)
                     .putExtra(Intent.EXTRA_SUBJECT, title)
                     .putExtra(Intent.EXTRA_TEXT, page)
-                    .putExtra(Intent.EXTRA_STREAM, toMediaStore(image));
+                    .putExtra(Intent.EXTRA_STREAM, toMediaStore(image))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
             pickedTarget = target.activityInfo.packageName;
         } catch (Exception e) {
