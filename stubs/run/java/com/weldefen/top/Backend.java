@@ -14,7 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the SDKs' backend (the game's servers cannot be had here): the endpoints the SDKs
@@ -24,11 +29,16 @@ public final class Backend {
 
     private final HttpServer server;
     private final JSONObject data;
+    /** Uploaded files by path under /files/: content type and bytes. */
+    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
 
     private Backend(int port) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/backend.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/init", handle(this::communityInit));
+        server.createContext("/api/v2/notice", handle(this::helpNotice));
+        server.createContext("/upload", handle(this::upload));
+        server.createContext("/files/", handle(this::file));
         server.start();
     }
 
@@ -56,6 +66,72 @@ public final class Backend {
             reply.put("code", 200).put("msg", "ok").put("data", init);
         }
         send(exchange, 200, reply);
+    }
+
+    /**
+     * Help center unread messages: the JSON body is signed with the data file's secret (hex
+     * HMAC-SHA256 of "k=v&..." over its other fields in their order); a bad auth is refused.
+     */
+    private void helpNotice(HttpExchange exchange) throws Exception {
+        JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject help = data.getJSONObject("help");
+        StringBuilder signed = new StringBuilder();
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!"auth".equals(key)) {
+                signed.append(signed.length() > 0 ? "&" : "").append(key).append('=').append(body.get(key));
+            }
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(help.getString("secretKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder auth = new StringBuilder();
+        for (byte b : mac.doFinal(signed.toString().getBytes(StandardCharsets.UTF_8))) {
+            auth.append(String.format("%02x", b));
+        }
+        JSONObject reply = new JSONObject();
+        if (!auth.toString().equals(body.optString("auth"))) {
+            reply.put("code", 10001).put("msg", "auth check failed");
+        } else {
+            reply.put("code", 0).put("msg", "ok").put("data", help.getJSONObject("notice"));
+        }
+        send(exchange, 200, reply);
+    }
+
+    /** Upload: keeps the multipart part named "file" and answers the URL it is served back at. */
+    private void upload(HttpExchange exchange) throws Exception {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(boundary)) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0 || !part.substring(0, head).contains("name=\"file\"")) {
+                continue;
+            }
+            String headers = part.substring(0, head);
+            String name = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+            String fileType = headers.replaceAll("(?s).*Content-Type: ([^\r\n]*).*", "$1");
+            String path = files.size() + 1 + "/" + name;
+            files.put(path, new Object[]{fileType, part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1)});
+            send(exchange, 200, new JSONObject().put("code", 0).put("data", new JSONObject().put("url", url() + "/files/" + path)));
+            return;
+        }
+        send(exchange, 400, new JSONObject().put("code", 400).put("msg", "no file part"));
+    }
+
+    /** Serves an uploaded file back. */
+    private void file(HttpExchange exchange) throws Exception {
+        Object[] file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = (byte[]) file[1];
+        exchange.getResponseHeaders().set("Content-Type", (String) file[0]);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     interface Endpoint {

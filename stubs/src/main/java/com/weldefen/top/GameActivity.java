@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.lorlabex.sdk.help_center.KGHelpCenter;
 import com.lorlabex.sdk_community.KGCommunity;
 import com.lorlabex.tools.KGTools;
 import com.milavia.sdk.base.FunSdk;
@@ -29,7 +30,7 @@ public class GameActivity extends Activity {
         FunSdk.setBiInterface((event, json) -> print("bi " + event, json));
     }
 
-    /** Runs one script line: sdk (community), verb (init or send), then the JSON. */
+    /** Runs one script line: sdk (community or help), verb (init or send), then the JSON. */
     public void run(String line) {
         String[] parts = line.trim().split("\\s+", 3);
         String json = parts.length > 2 ? parts[2] : "{}";
@@ -39,6 +40,12 @@ public class GameActivity extends Activity {
                 break;
             case "community send":
                 KGCommunity.Instance().sendMessageToSdk(json);
+                break;
+            case "help init":
+                KGHelpCenter.Instance().initWithConfig(json, result -> print("help", result));
+                break;
+            case "help send":
+                KGHelpCenter.Instance().sendMessageToSdk(json);
                 break;
             default:
                 print("game", "unknown line: " + line);
