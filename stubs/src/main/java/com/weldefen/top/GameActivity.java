@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.lorlabex.cms.KGCMS;
+import com.lorlabex.sdk.help_center.KGHelpCenter;
 import com.lorlabex.sdk_community.KGCommunity;
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGTools;
@@ -31,7 +32,7 @@ public class GameActivity extends Activity {
         FunSdk.setBiInterface((event, json) -> print("bi " + event, json));
     }
 
-    /** Runs one script line: sdk (community), verb (init or send), then the JSON. */
+    /** Runs one script line: sdk (community, help or cms), verb (init or send), then the JSON. */
     public void run(String line) {
         String[] parts = line.trim().split("\\s+", 3);
         String json = parts.length > 2 ? parts[2] : "{}";
@@ -47,6 +48,12 @@ public class GameActivity extends Activity {
                 break;
             case "cms send":
                 KGCMS.getInstance().sendMessageToCmsSdk(this, JsonUtil.buildJSONObject(json));
+                break;
+            case "help init":
+                KGHelpCenter.Instance().initWithConfig(json, result -> print("help", result));
+                break;
+            case "help send":
+                KGHelpCenter.Instance().sendMessageToSdk(json);
                 break;
             default:
                 print("game", "unknown line: " + line);
