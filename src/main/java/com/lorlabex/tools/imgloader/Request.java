@@ -25,9 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -263,7 +260,7 @@ public class Request {
     /** The local file of a file source, or the cached download of a URL. */
     private File getFile(Context context) throws IOException {
         if (isHttp()) {
-            File file = new File(new File(context.getCacheDir(), CACHE_DIR), hash(source));
+            File file = new File(new File(context.getCacheDir(), CACHE_DIR), KGTools.md5(source));
             if (!file.exists()) {
                 download(file);
             }
@@ -321,19 +318,6 @@ public class Request {
             KGLog.d(TAG, "downloaded ", source, " to ", file);
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static String hash(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return Integer.toHexString(text.hashCode());
         }
     }
 }
