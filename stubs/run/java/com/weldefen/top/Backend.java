@@ -1,5 +1,6 @@
 package com.weldefen.top;
 
+import com.lorlabex.sdk.help_center.KGEncrypt;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,9 +19,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the SDKs' backend (the game's servers cannot be had here): the endpoints the SDKs
@@ -89,14 +87,9 @@ public final class Backend {
                 signed.append(signed.length() > 0 ? "&" : "").append(key).append('=').append(body.get(key));
             }
         }
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(help.getString("secretKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder auth = new StringBuilder();
-        for (byte b : mac.doFinal(signed.toString().getBytes(StandardCharsets.UTF_8))) {
-            auth.append(String.format("%02x", b));
-        }
+        String auth = KGEncrypt.hmacSHA256Encrypt(help.getString("secretKey"), signed.toString());
         JSONObject reply = new JSONObject();
-        if (!auth.toString().equals(body.optString("auth"))) {
+        if (!auth.equals(body.optString("auth"))) {
             reply.put("code", 10001).put("msg", "auth check failed");
         } else {
             reply.put("code", 0).put("msg", "ok").put("data", help.getJSONObject("notice"));
@@ -133,12 +126,7 @@ public final class Backend {
             exchange.close();
             return;
         }
-        byte[] bytes = (byte[]) file[1];
-        exchange.getResponseHeaders().set("Content-Type", (String) file[0]);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendBytes(exchange, 200, (String) file[0], (byte[]) file[1]);
     }
 
     /** CMS: a reply from the data file's "cms" part, "{backend}" there standing for this server. */
@@ -155,12 +143,7 @@ public final class Backend {
 
     /** The picture the CMS shares and shows behind its gift window. */
     private void cmsImage(HttpExchange exchange) throws Exception {
-        byte[] bytes = Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/cms.png"));
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendBytes(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs/run/java/com/weldefen/top/cms.png")));
     }
 
     interface Endpoint {
@@ -197,8 +180,11 @@ public final class Backend {
     }
 
     static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        sendBytes(exchange, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void sendBytes(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
