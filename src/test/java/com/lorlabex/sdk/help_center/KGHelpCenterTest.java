@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlabex.common.view.KGHintView;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,11 +160,21 @@ public class KGHelpCenterTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Draws the screen once the window's background has loaded, as a device does when the window shows. */
+    private static void draw(KGFAQView view) throws InterruptedException {
+        ImageView bg = (ImageView) view.getChildAt(0);
+        idleUntil(() -> bg.getDrawable() != null);
+        assertNotNull(bg.getDrawable());
+        View screen = view.getRootView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     private static String withoutTs(String url) {
         return url.replaceAll("ts=\\d+", "ts=");
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openFaqShowsOneViewThenReloadsIt() throws Exception {
         init("\"baseUrl\":\"https://faq.example\",\"isFaqV2\":1,");
         send("openFAQ", "{\"biTrackKey\":\"t1\"}");
@@ -175,6 +189,7 @@ public class KGHelpCenterTest {
         JSONObject window = last().getJSONObject("data");
         assertEquals(0, window.getInt("window"));
         assertEquals("open", window.getString("action"));
+        draw(view);
 
         send("openFAQ", "{\"biTrackKey\":\"t2\"}");
         assertEquals(1, windows(KGFAQViewImpl.class).size());
@@ -184,6 +199,7 @@ public class KGHelpCenterTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openTicketsShowsTheTicketsViewOnlyWithItsBaseUrl() throws Exception {
         init("\"baseUrl\":\"https://faq.example\",\"ticketsBaseUrl\":\"https://tickets.example\",");
         send("openTickets", "{\"scene\":2,\"pay_amount\":30}");
@@ -196,6 +212,7 @@ public class KGHelpCenterTest {
         assertEquals(Collections.singletonList("bi:window"), sent());
         assertEquals(1, last().getJSONObject("data").getInt("window"));
         assertEquals("open", last().getJSONObject("data").getString("action"));
+        draw(views.get(0));
 
         views.get(0).closeCurrentWindow();
         init("\"baseUrl\":\"https://faq.example\",");
