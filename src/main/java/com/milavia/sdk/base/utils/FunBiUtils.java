@@ -218,7 +218,7 @@ public class FunBiUtils {
                 fpUidPost = "0";
             }
             JSONObject json = getBaseDetail();
-            FunJson.put(json, "type", "switch_account_page_click_icon");
+            FunJson.put(json, "type", "bind_result");
             FunJson.put(json, "fp_uid", fpUidPost);
             FunJson.put(json, "name", name);
             FunJson.put(json, "uid", oldFpUid);
@@ -241,7 +241,7 @@ public class FunBiUtils {
                 fpUid = "0";
             }
             JSONObject json = getBaseDetail();
-            FunJson.put(json, "type", "switch_account_page_click_icon");
+            FunJson.put(json, "type", "user_center_load_complete");
             FunJson.put(json, "fp_uid", fpUid);
             FunJson.put(json, "is_succeed", isSuccess);
             FunJson.put(json, "from", from);

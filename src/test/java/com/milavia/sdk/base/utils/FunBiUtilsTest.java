@@ -27,8 +27,10 @@ public class FunBiUtilsTest {
         FunBiUtils.loginWriteNumber("123", "");
         FunBiUtils.showBind("77", "mail", "hero");
         FunBiUtils.clickBindCancel();
+        FunBiUtils.bindResult("77", "hero", "66", FunBiUtils.RESULT_SUCCESS, "");
+        FunBiUtils.userCenterLoadComplete("77", "1", FunBiUtils.FROM_USER_CENTER);
 
-        assertEquals(4, sent.size());
+        assertEquals(6, sent.size());
         assertTrue(sent.get(0).startsWith(FunBiUtils.ACCOUNT_CMS + " "));
         JSONObject login = new JSONObject(sent.get(0).substring(FunBiUtils.ACCOUNT_CMS.length() + 1));
         assertEquals("start_login_in", login.getString("type"));
@@ -40,5 +42,7 @@ public class FunBiUtilsTest {
         JSONObject cancel = new JSONObject(sent.get(3).substring(FunBiUtils.ACCOUNT_CMS.length() + 1));
         assertEquals("77", cancel.getString("fp_uid"));
         assertEquals("hero", cancel.getString("name"));
+        assertEquals("bind_result", new JSONObject(sent.get(4).substring(FunBiUtils.ACCOUNT_CMS.length() + 1)).getString("type"));
+        assertEquals("user_center_load_complete", new JSONObject(sent.get(5).substring(FunBiUtils.ACCOUNT_CMS.length() + 1)).getString("type"));
     }
 }
