@@ -594,7 +594,7 @@ public class KGCMS {
 								return;
 							}
 
-							if (null == mConfig.anniversaryBaseUrl) {
+							if (TextUtils.isEmpty(mConfig.reservoirBaseUrl)) {
 								return;
 							}
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -309,6 +310,11 @@ public class KGCMSTest {
         assertEquals(page("/recommend"), url(cms));
         assertEquals(View.INVISIBLE, tabs.getTabView(1).getChildAt(3).getVisibility());
         assertFalse(KGCMS.getInstance().getConfig().getTabInfos().get(1).isHasRedDot());
+        Configuration portrait = new Configuration(activity.getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        tabs.dispatchConfigurationChanged(portrait);
+        tabs.getTabView(0).performClick();
+        assertEquals(page("/news"), url(cms));
 
         int sent = requests.size();
         cms.getChildAt(3).performClick();
@@ -317,7 +323,7 @@ public class KGCMSTest {
         List<String> after = requests.subList(sent, requests.size());
         assertTrue(after.stream().anyMatch(r -> r.startsWith("GET /api/cms/status?")));
         assertTrue(after.stream().anyMatch(r -> r.startsWith("GET /api/activity/initEvent?")));
-        assertEquals(List.of("news_click_event", "recommend_click_event", "cms_window_close"), events());
+        assertEquals(List.of("news_click_event", "recommend_click_event", "news_click_event", "cms_window_close"), events());
     }
 
     @Test
@@ -352,6 +358,9 @@ public class KGCMSTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://webapp.example/refresh"));
         assertEquals("https://c.example/news", url(cms));
         assertTrue(events().containsAll(List.of("cms_news_loop_click", "cms_web_load_failed", "cms_web_error_refresh")));
+
+        assertTrue(client.onRenderProcessGone(web, null));
+        assertNull(KGWindowManager.getNativeWindow(KGCmsView.class));
     }
 
     @Test

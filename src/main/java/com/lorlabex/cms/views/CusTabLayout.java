@@ -46,7 +46,7 @@ public class CusTabLayout  extends LinearLayout implements View.OnClickListener 
 
     /**
      * Only an orientation change rebuilds the tabs, recomputing their size from the new display
-     * metrics; other configuration changes keep the current views.
+     * metrics and keeping the selected tab; other configuration changes keep the current views.
      */
     @Override protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -68,7 +68,9 @@ public class CusTabLayout  extends LinearLayout implements View.OnClickListener 
             float textHeight = (int) (paint.descent() - paint.ascent()) + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, dm) * 2;
             //单个tab的高度
             int tabHeight = (int) (textHeight) + 1;
+            int selectedIndex = currentTabIndex;
             setData(tabWidth, tabHeight);
+            selectedTabView(tabViews.get(selectedIndex));
         }
     }
 

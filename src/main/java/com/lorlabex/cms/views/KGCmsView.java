@@ -210,7 +210,8 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w("[sdk-log-cms]", "[KGCmsView|onRenderProcessGone]");
                 // Returning true reports the render crash as handled, so the app process is not
-                // killed with it.
+                // killed with it. The dead WebView must not be used again, so the window closes.
+                closeCurrentWindow();
                 return true;
             }
 
