@@ -1,5 +1,7 @@
 package com.lorlabex.sdk_community;
 
+import android.net.Uri;
+
 public final class KGConfigImpl extends KGConfig {
 
     @Override
@@ -11,25 +13,25 @@ public final class KGConfigImpl extends KGConfig {
     @Override
     public String getH5Url() {
         // The path segment is the build flavor, so "base" and "base/" both become "base/ss".
-        // Values are appended as they are, so a null field appears as the text "null".
+        // Values are URL-encoded; a null field still appears as the text "null".
         return baseUrl
                 + (baseUrl != null && baseUrl.endsWith("/") ? BuildConfig.FLAVOR : ("/" + BuildConfig.FLAVOR))
-                + "?gameid=" + userInfo.gameId
-                + "&sid=" + userInfo.serverId
-                + "&fpid=" + userInfo.fpid
-                + "&uid=" + userInfo.gameUid
-                + "&os=" + os
-                + "&channel=" + userInfo.pkgChannel
-                + "&lang=" + userInfo.lang
-                + "&game_token=" + userInfo.gameToken
-                + "&sdk_version=" + sdkVersion()
-                + "&track_key=" + biTrackKey
-                + "&name=" + userInfo.name
-                + "&avatar=" + userInfo.avatar
-                + "&portrait=" + userInfo.portrait
-                + "&server_time=" + userInfo.serverTime
-                + "&city_lv=" + userInfo.cityLV
-                + "&lord_lv=" + userInfo.lordLV
-                + "&vip_lv=" + userInfo.vipLV;
+                + "?gameid=" + Uri.encode(userInfo.gameId)
+                + "&sid=" + Uri.encode(userInfo.serverId)
+                + "&fpid=" + Uri.encode(userInfo.fpid)
+                + "&uid=" + Uri.encode(userInfo.gameUid)
+                + "&os=" + Uri.encode(os)
+                + "&channel=" + Uri.encode(userInfo.pkgChannel)
+                + "&lang=" + Uri.encode(userInfo.lang)
+                + "&game_token=" + Uri.encode(userInfo.gameToken)
+                + "&sdk_version=" + Uri.encode(sdkVersion())
+                + "&track_key=" + Uri.encode(biTrackKey)
+                + "&name=" + Uri.encode(userInfo.name)
+                + "&avatar=" + Uri.encode(userInfo.avatar)
+                + "&portrait=" + Uri.encode(userInfo.portrait)
+                + "&server_time=" + Uri.encode(userInfo.serverTime)
+                + "&city_lv=" + Uri.encode(userInfo.cityLV)
+                + "&lord_lv=" + Uri.encode(userInfo.lordLV)
+                + "&vip_lv=" + Uri.encode(userInfo.vipLV);
     }
 }

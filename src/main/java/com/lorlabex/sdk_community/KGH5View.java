@@ -88,7 +88,8 @@ public abstract class KGH5View extends KGViewGroup implements ICalRealScale {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w(KGCommunity._TAG, "[KGH5View|onRenderProcessGone]");
                 // Returning true tells WebView the crash was handled, so the app process is not
-                // killed. This WebView instance must not be used afterwards.
+                // killed. This WebView instance must not be used afterwards, so the window closes.
+                closeCurrentWindow();
                 return true;
             }
 

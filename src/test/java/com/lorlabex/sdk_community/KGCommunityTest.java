@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -117,7 +118,8 @@ public class KGCommunityTest {
     }
 
     private KGH5View open() {
-        KGCommunity.Instance().sendMessageToSdk("{\"method\":\"openCommunity\",\"parameters\":{\"biTrackKey\":\"k9\",\"vipLV\":\"5\"}}");
+        KGCommunity.Instance().sendMessageToSdk("{\"method\":\"openCommunity\",\"parameters\":{\"biTrackKey\":\"k9\",\"vipLV\":\"5\","
+                + "\"name\":\"Ayla & Co\",\"avatar\":\"https://a.example/p.png?s=2&t=1\"}}");
         return KGWindowManager.getNativeWindow(KGH5View.class);
     }
 
@@ -139,6 +141,8 @@ public class KGCommunityTest {
         assertEquals(KGCommunity.Instance().getConfig().getH5Url(), url);
         assertTrue(url.startsWith(base() + "/ss?gameid=g1&"));
         assertTrue(url.contains("&track_key=k9&") && url.endsWith("&vip_lv=5"));
+        assertEquals("Ayla & Co", Uri.parse(url).getQueryParameter("name"));
+        assertEquals("https://a.example/p.png?s=2&t=1", Uri.parse(url).getQueryParameter("avatar"));
         assertTrue(view.getChildAt(0) instanceof KGLoading);
         int children = view.getChildCount();
 
