@@ -91,6 +91,14 @@ public abstract class KGConfig {
     }
 
     /**
+     * Whether url is on the FAQ or the tickets host.
+     */
+    public boolean isOwnPage(String url) {
+        String host = Uri.parse(String.valueOf(url)).getHost();
+        return host != null && (host.equals(Uri.parse(baseUrl).getHost()) || host.equals(Uri.parse(String.valueOf(commonTicketsBaseUrl)).getHost()));
+    }
+
+    /**
      * 生成工单页面url
      */
     public String getTicketsUrl() {

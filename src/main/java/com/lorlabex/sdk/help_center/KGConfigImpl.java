@@ -86,6 +86,7 @@ public final class KGConfigImpl extends KGConfig {
         builder.append("&sdk_version=").append(KGHttp.encode(sdkVersion()));
         builder.append("&track_key=").append(KGHttp.encode(biTrackKey));
         builder.append("&is_redirect=").append(isRedirect);
+        builder.append("&country_code=").append(KGHttp.encode(Locale.getDefault().getCountry()));
         builder.append("&device_type=").append(KGHttp.encode(Build.MANUFACTURER+"-"+Build.MODEL));
         builder.append("&os_version=").append(KGHttp.encode(Build.VERSION.RELEASE));
         builder.append("&app_version=").append(KGHttp.encode(DeviceData.getVersionName()));

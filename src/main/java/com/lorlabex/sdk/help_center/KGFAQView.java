@@ -98,6 +98,8 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                 @Override
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     KGLog.w("[sdk-log-help]", "[KGFAQView|onRenderProcessGone]");
+                    // The dead web view must not be used again, so the window closes.
+                    closeCurrentWindow();
                     return true;
                 }
 
@@ -197,7 +199,8 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
             uri = Uri.parse(url);
         }
 
-        String path = uri.getPath();
+        // An opaque link such as mailto: has no path.
+        String path = null == uri.getPath() ? "" : uri.getPath();
         switch (path) {
             case "/concat": // 联系客服
                 concat(uri);
@@ -206,7 +209,10 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                 closeCurrentWindow();
                 return true;
             case "/openFile": // 选择图片
-                clickOpenPhotoAlbum(uri);
+                // Only the help center's own pages may pick files and name the upload server.
+                if (KGHelpCenter.Instance().getConfig().isOwnPage(view.getUrl())) {
+                    clickOpenPhotoAlbum(uri);
+                }
                 return true;
         }
         return overrideUrlLoading(view, uri, url, path);
@@ -283,6 +289,9 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                     }
                     int code = isChooseSuccess ? 0 : 11000;
                     callJsStartUploadPicture(code, actionId, result.size());
+                    if (!isChooseSuccess) {
+                        return;
+                    }
                     //计算次数
                     KGHelpCenter.Instance().BiFileUploadReport(0, 0);
 
@@ -310,9 +319,7 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
 
                         @Override
                         public void onFail(String errorMsg) {
-                            JSONArray array = new JSONArray();
-
-                            callJsUploadPictureEnd(actionId, array);
+                            callJsUploadPictureEnd(actionId, null);
                             KGHelpCenter.Instance().BiFileUploadReport(1, 0);
                         }
                     });

@@ -97,9 +97,9 @@ public final class KGHelpCenter {
                     mConfig.jsonData = "{}";
                 }
             }
-            // The tracking list is replaced, not closed, so views tracked before this point are no
-            // longer closed by closeAllView.
-            currentWeb = new ArrayList<>();
+            // Views closed since, such as by a page's close link, are dropped from tracking. Views
+            // still open stay tracked, so closeAllView closes them.
+            currentWeb.retainAll(KGWindowManager.getWindows());
             //构建主view
             KGFAQView view = KGWindowManager.getNativeWindow(KGFAQView.class);
             if (view == null) {
@@ -107,8 +107,7 @@ public final class KGHelpCenter {
                 KGTools.showKGView(containerView);
                 currentWeb.add(containerView);
             } else {
-                // A reused FAQ view is not added to currentWeb, and the list was just cleared.
-                // Closing it therefore empties the list and fires the closeView event.
+                // A reused FAQ view stays tracked from when it was shown.
                 view.loadUrl(mConfig.getEncodeFAQUrl(), mConfig.isFaqV2);
             }
 

@@ -24,7 +24,6 @@ import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.After;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,6 +176,7 @@ public class KGHelpCenterTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openFaqShowsOneViewThenReloadsIt() throws Exception {
+        ShadowStatFs.registerStats("", 1 << 20, 786432, 786432);
         init("\"baseUrl\":\"https://faq.example\",\"isFaqV2\":1,");
         send("openFAQ", "{\"biTrackKey\":\"t1\"}");
 
@@ -184,6 +185,8 @@ public class KGHelpCenterTest {
         KGFAQViewImpl view = views.get(0);
         String expected = KGHelpCenter.Instance().getConfig().getEncodeFAQUrl() + "&head_height=" + view.realSize(61);
         assertEquals(withoutTs(expected), withoutTs(loaded(view)));
+        assertTrue(loaded(view).contains("&country_code=US&"));
+        assertTrue(loaded(view).contains("&remain_rom=3072&"));
         assertEquals(Arrays.asList("bi:sdk_helpCenter_faq_entry", "bi:window"), sent());
         assertEquals("t1", events.get(0).getJSONObject("data").getString("biTrackKey"));
         JSONObject window = last().getJSONObject("data");
@@ -289,6 +292,7 @@ public class KGHelpCenterTest {
         assertEquals("openConversation", last().getJSONObject("data").getString("sdkEvent"));
         assertEquals("faq-7", last().getJSONObject("data").getString("source"));
 
+        assertFalse(link(first, "mailto:help@faq.example"));
         assertTrue(link(first, "https://faq.example/page?title=Orders"));
         assertEquals("Orders", ((TextView) field(first, "tvTitle")).getText().toString());
 
@@ -317,6 +321,20 @@ public class KGHelpCenterTest {
 
         send("openFAQ", "{}");
         assertTrue(link(windows(KGFAQViewImpl.class).get(0), "https://faq.example/close"));
+        assertTrue(windows(KGFAQView.class).isEmpty());
+    }
+
+    @Test
+    public void openFaqAgainKeepsItsWindowsTracked() throws Exception {
+        init("\"baseUrl\":\"https://faq.example\",\"isFaqV2\":1,");
+        send("openFAQ", "{}");
+        send("openFAQ", "{}");
+        KGFAQViewImpl main = windows(KGFAQViewImpl.class).get(0);
+        assertTrue(link(main, "https://faq.example/article/7"));
+        assertEquals(2, windows(KGFAQViewImpl.class).size());
+
+        send("openFAQ", "{}");
+        ((View) field(main, "ivClose")).performClick();
         assertTrue(windows(KGFAQView.class).isEmpty());
     }
 
@@ -351,10 +369,17 @@ public class KGHelpCenterTest {
         assertEquals(1, last().getJSONObject("data").getInt("result"));
         assertTrue(received.toString().contains("filename=\"shot.png\""));
         assertTrue(received.toString().contains("name=\"storage\"\r\n\r\ns3\r\n"));
+
+        view.webView.loadUrl("https://elsewhere.example/page");
+        assertTrue(link(view, "https://faq.example/openFile?count=3&albumType=1&actionId=a8&storage=s3&fileUploadUrl=" + url + "/up"));
+        assertEquals("a7", jsCall(view, "backImgUrl").getString("actionId"));
     }
 
     @Test
-    public void bigVideoIsFlaggedAndFailedUploadHandsBackEmptyList() throws Exception {
+    public void bigVideoIsRefusedAndFailedUploadReportsFailure() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new FileOutputStream(new File(pictures, "shot.png")).close();
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         movies.mkdirs();
         try (RandomAccessFile big = new RandomAccessFile(new File(movies, "clip.mp4"), "rw")) {
@@ -371,9 +396,13 @@ public class KGHelpCenterTest {
 
         link(view, "https://faq.example/openFile?count=1&albumType=2&actionId=v1&storage=s3&fileUploadUrl=http://127.0.0.1:" + closedPort + "/up");
         assertEquals(11000, jsCall(view, "chooseFinish").getInt("code"));
+        assertTrue(events.isEmpty());
+
+        link(view, "https://faq.example/openFile?count=1&albumType=1&actionId=p1&storage=s3&fileUploadUrl=http://127.0.0.1:" + closedPort + "/up");
         idleUntil(() -> events.size() >= 2);
         JSONObject back = jsCall(view, "backImgUrl");
-        assertEquals(new JSONArray().toString(), back.getJSONArray("data").toString());
+        assertEquals("p1", back.getString("actionId"));
+        assertEquals(1, back.getInt("code"));
         assertEquals(0, last().getJSONObject("data").getInt("result"));
     }
 

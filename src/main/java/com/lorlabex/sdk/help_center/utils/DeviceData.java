@@ -103,12 +103,12 @@ public class DeviceData {
             String sdcardPath = getStoragePath(true);
 
             StatFs memoryStatFs = new StatFs(memoryPath);
-            validMB += (int) (memoryStatFs.getAvailableBlocks() * (long) memoryStatFs.getBlockSize() / 1024 / 1024 / 1024);
+            validMB += (int) (memoryStatFs.getAvailableBlocks() * (long) memoryStatFs.getBlockSize() / 1024 / 1024);
             // getStoragePath falls back to the last volume read when none matches. Comparing the
             // paths avoids counting the same volume twice.
             if (!memoryPath.equals(sdcardPath)) {
                 StatFs sdcardStatFs = new StatFs(sdcardPath);
-                validMB += (int) (sdcardStatFs.getAvailableBlocks() * (long) sdcardStatFs.getBlockSize() / 1024 / 1024 / 1024);
+                validMB += (int) (sdcardStatFs.getAvailableBlocks() * (long) sdcardStatFs.getBlockSize() / 1024 / 1024);
             }
         } catch (Throwable ignore) {
         }
@@ -175,7 +175,7 @@ public class DeviceData {
                 } finally {
                     stream.close();
                 }
-                //大体换成GB
+                //KB 换成 MB
                 return memTotal * 1024L / 1024L / 1024L;
             }
         } catch (Throwable ignore) {
