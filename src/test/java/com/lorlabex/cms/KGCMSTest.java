@@ -349,7 +349,7 @@ public class KGCMSTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://c.example/openActivity?type=activity&query=%7B%7D"));
         assertEquals(page("/act") + "&is_preload=0", url(KGWindowManager.getNativeWindow(KGCMS.CMS_ACTIVITY)));
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://c.example/openActivity?type=anniversary&query=q"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://c.example/openActivity?type=anniversary"));
         assertTrue(url(KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY)).startsWith(base() + "/anni/ann?"));
 
         client.onReceivedError(web, -2, "down", "https://c.example/news");

@@ -340,7 +340,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             String eventId = uri.getQueryParameter("article_id");
             String eventName = uri.getQueryParameter("article_title");
             PreloadViews preloadViews = KGCMS.getInstance().getPreloadViews();
-            String decodedQuery = URLDecoder.decode(query);
+            String decodedQuery = null == query ? null : URLDecoder.decode(query);
             KGCMSConfig config = KGCMS.getInstance().getConfig();
             if ("anniversary".equals(type)) {//周年庆
                 if (config.isPreloadActivity) {

@@ -99,6 +99,7 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                 public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     KGLog.w("[sdk-log-help]", "[KGFAQView|onRenderProcessGone]");
                     // The dead web view must not be used again, so the window closes.
+                    KGHelpCenter.Instance().closeView(KGFAQView.this);
                     closeCurrentWindow();
                     return true;
                 }
@@ -206,6 +207,7 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                 concat(uri);
                 return true;
             case "/close": // 关闭当前页面
+                KGHelpCenter.Instance().closeView(this);
                 closeCurrentWindow();
                 return true;
             case "/openFile": // 选择图片

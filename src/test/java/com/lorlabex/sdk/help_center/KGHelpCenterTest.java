@@ -322,6 +322,7 @@ public class KGHelpCenterTest {
         send("openFAQ", "{}");
         assertTrue(link(windows(KGFAQViewImpl.class).get(0), "https://faq.example/close"));
         assertTrue(windows(KGFAQView.class).isEmpty());
+        assertEquals("closeView", last().getJSONObject("data").getString("sdkEvent"));
     }
 
     @Test
