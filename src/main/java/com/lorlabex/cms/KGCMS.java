@@ -92,9 +92,9 @@ public class KGCMS {
 	 * through it. When this is called on the UI thread, init runs on a thread started by
 	 * ThreadUtil; init parses JSON and clears folders.
 	 */
-	public void initWithConfig(final Activity activity, final String configJsonStr, final OnCMSCallback mKGCMSCallback) {
+	public void initWithConfig(final Activity activity, final String configJsonStr, final OnCMSCallback callback) {
 		KGLog.i(_TAG, "[KGCMS|initWithConfig]==> sdk_version: ", SDK_VERSION);
-		this.mKGCMSCallback = mKGCMSCallback;
+		this.mKGCMSCallback = callback;
 		KGTools.init(activity);
 		if (ThreadUtil.isUIThread()) {
 			KGLog.d(_TAG, "[KGCMS|initWithConfig]==> main thread init cms...");

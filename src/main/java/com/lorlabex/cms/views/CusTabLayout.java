@@ -57,9 +57,9 @@ public class CusTabLayout  extends LinearLayout implements View.OnClickListener 
             KGCMSConfig config = KGCMS.getInstance().getConfig();
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             //半屏宽度
-            int screenBanWidth = (int) (dm.widthPixels * 0.5f);
+            int halfScreenWidth = (int) (dm.widthPixels * 0.5f);
             //单个tab的宽度
-            int tabWidth = (int) (screenBanWidth / config.getTabInfos().size());
+            int tabWidth = halfScreenWidth / config.getTabInfos().size();
             //获取文字的最大的高度
             Paint paint = new Paint();
             paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, dm));
@@ -98,16 +98,15 @@ public class CusTabLayout  extends LinearLayout implements View.OnClickListener 
         for (int i = 0; i < tabCount; i++) {
             TabInfo tabInfo = tabInfos.get(i);
 
-            boolean isSeleccted = currentTabIndex == i;
+            boolean isSelected = currentTabIndex == i;
 
             // Only the first tab uses the left artwork; every later tab uses the right artwork.
             int position = (0 == i) ? CusTabView.POSITION_LEFT : CusTabView.POSITION_RIGHT;
 
-            CusTabView cusTabView = new CusTabView(getContext(), tabInfo, tabWidth, tabHeight, isSeleccted, position);
+            CusTabView cusTabView = new CusTabView(getContext(), tabInfo, tabWidth, tabHeight, isSelected, position);
 
-            // -2 is WRAP_CONTENT, so each tab's size comes from the fixed-size children CusTabView
-            // adds.
-            LayoutParams lp = new LayoutParams(-2, -2);
+            // Each tab's size comes from the fixed-size children CusTabView adds.
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.addView(cusTabView, lp);
             tabViews.add(cusTabView);
 

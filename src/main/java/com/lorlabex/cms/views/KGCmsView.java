@@ -85,23 +85,23 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         ImageView iv_bg = new ImageView(activity);
         iv_bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv_bg.setBackground(null);
-        RelativeLayout.LayoutParams rl_param1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(iv_bg, rl_param1);
+        RelativeLayout.LayoutParams bg_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(iv_bg, bg_param);
         ImgLoader.loadAsset("kg_cms__bg_cms.png", iv_bg);
 
         cus_tablayout = new CusTabLayout(activity);
         cus_tablayout.setId(R.id.kg_cms__cus_tablayout);
         cus_tablayout.setOrientation(LinearLayout.HORIZONTAL);
-        RelativeLayout.LayoutParams rl_param2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rl_param2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        addView(cus_tablayout, rl_param2);
+        RelativeLayout.LayoutParams tab_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tab_param.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        addView(cus_tablayout, tab_param);
 
         fl_webview = new FrameLayout(activity);
         fl_webview.setBackground(null);
         fl_webview.setPadding(0, UIUtil.dp2px(activity, 15.0f), 0, UIUtil.dp2px(activity, 20.0f));
-        RelativeLayout.LayoutParams rl_param3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rl_param3.addRule(RelativeLayout.BELOW, cus_tablayout.getId());
-        addView(fl_webview, rl_param3);
+        RelativeLayout.LayoutParams webview_frame_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webview_frame_param.addRule(RelativeLayout.BELOW, cus_tablayout.getId());
+        addView(fl_webview, webview_frame_param);
 
         kg_loading = new KGLoading2(activity);
         FrameLayout.LayoutParams fl_param = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -123,9 +123,9 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         int height = UIUtil.dp2px(activity, 35.0f);
         Drawable drawable = UIUtil.getDrawable(activity, "kg_cms__btn_close");
         int width = UIUtil.getRatioWidth(drawable, height);
-        RelativeLayout.LayoutParams rl_param4 = new RelativeLayout.LayoutParams(width, height);
-        rl_param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(iv_close, rl_param4);
+        RelativeLayout.LayoutParams close_param = new RelativeLayout.LayoutParams(width, height);
+        close_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(iv_close, close_param);
         iv_close.setBackground(drawable);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,8 +260,8 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                 int dh = (fl_height - wh[1]) / 2;
                 fl_webview.setPadding(dw, dh, dw, dh);
 
-                RelativeLayout.LayoutParams rl_param8 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                fl_webview.addView(webView, rl_param8);
+                RelativeLayout.LayoutParams webview_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                fl_webview.addView(webView, webview_param);
             }
         });
     }
@@ -355,8 +355,8 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                     // A new window is built only when none with this identifier is open, which
                     // avoids stacking duplicates.
                     if (cmsInfo != null && KGWindowManager.getNativeWindow("cms_anniversary") == null) {
-                        String url1 = config.buildUrl(config.anniversaryBaseUrl, cmsInfo.path, "is_preload", "0");
-                        KGBrowserView anniversaryView = new KGBrowserView(KGTools.getActivity(), url1, cmsInfo.type);
+                        String anniversaryUrl = config.buildUrl(config.anniversaryBaseUrl, cmsInfo.path, "is_preload", "0");
+                        KGBrowserView anniversaryView = new KGBrowserView(KGTools.getActivity(), anniversaryUrl, cmsInfo.type);
                         anniversaryView.setWindowIdentifier("cms_anniversary");
                         anniversaryView.setEventFrom("SDK");
                         anniversaryView.setLayoutParams(new RelativeLayout.LayoutParams(UIUtil.scWidth(), UIUtil.scHeight()));
@@ -376,8 +376,8 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                 } else {
                     KGCmsInfo gameActivity = config.activityInfos.get("cms_activity");
                     if (gameActivity != null && KGWindowManager.getNativeWindow("cms_activity") == null) {
-                        String url1 = config.buildUrl(config.activityBaseUrl, gameActivity.path, "is_preload", "0");
-                        KGBrowserView activityView = new KGBrowserView(KGTools.getActivity(), url1, gameActivity.type);
+                        String activityUrl = config.buildUrl(config.activityBaseUrl, gameActivity.path, "is_preload", "0");
+                        KGBrowserView activityView = new KGBrowserView(KGTools.getActivity(), activityUrl, gameActivity.type);
                         activityView.setWindowIdentifier("cms_activity");
                         activityView.setEventFrom("SDK");
                         activityView.setLayoutParams(new RelativeLayout.LayoutParams(UIUtil.scWidth(), UIUtil.scHeight()));
@@ -398,7 +398,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                 if (callback != null) {
                     JSONObject obj = new JSONObject();
                     JsonUtil.put(obj, "type", "soundControl");
-                    JsonUtil.put(obj, "soundStatus", Integer.valueOf(soundStatus));
+                    JsonUtil.put(obj, "soundStatus", soundStatus);
                     callback.onCMSCallback(KGCMSError.None.toJSONObj(obj));
                 }
             } catch (Exception e) {
