@@ -42,7 +42,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
      * history.
      */
     private static final String prefix = "file:///android_asset/common-offline/index.html";
-    private ImageView iv_close;
+    private ImageView ivCornerClose;
 
     private RelativeLayout rlToolbar;
     private TextView tvTitle;
@@ -55,8 +55,8 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
     private final String errorHtmlPath = getErrorHtmlPath(realSize(61f), UIUtil.getString(getContext(), "kg_help__load_failed"), UIUtil.getString(getContext(), "kg_help__confirm"));
     private String lastUrl;
 
-    public KGCommonViewImpl(Activity activity, String url, boolean hide) {
-        super(activity, url, hide);
+    public KGCommonViewImpl(Activity activity, String url, boolean isToolbarMode) {
+        super(activity, url, isToolbarMode);
     }
 
     @Override
@@ -88,21 +88,21 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
     @Override
     protected void initCloseView(Context context, int cutoutWidth, boolean showToolbar) {
         //=================================================== 关闭按钮
-        iv_close = new ImageView(context);
-        iv_close.setScaleType(ImageView.ScaleType.FIT_XY);
+        ivCornerClose = new ImageView(context);
+        ivCornerClose.setScaleType(ImageView.ScaleType.FIT_XY);
         int iconSize = realSize(80f);
         int padding = realSize(10f);
-        iv_close.setPadding(padding, padding, padding, padding);
+        ivCornerClose.setPadding(padding, padding, padding, padding);
         RelativeLayout.LayoutParams ivLp = new RelativeLayout.LayoutParams(iconSize, iconSize);
         ivLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         ivLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         int ivRightMargin = realSize(10f);
         // cutoutWidth is added to the right margin so the button clears a display cutout.
         ivLp.setMargins(0, 0, ivRightMargin + cutoutWidth, 0);
-        addView(iv_close, ivLp);
+        addView(ivCornerClose, ivLp);
 
-        ImgLoader.load("android_asset://kg-common-view/sdk__pop_close.png").skipMemoryCache().size(iconSize).asBitmap().into(iv_close);
-        iv_close.setOnClickListener(this);
+        ImgLoader.load("android_asset://kg-common-view/sdk__pop_close.png").skipMemoryCache().size(iconSize).asBitmap().into(ivCornerClose);
+        ivCornerClose.setOnClickListener(this);
 
         rlToolbar = new RelativeLayout(context);
         rlToolbar.setId(VTools.getId());
@@ -115,10 +115,10 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
         ivBack = new ImageView(context);
         // Needs a real id because the title's RIGHT_OF rule refers to it.
         ivBack.setId(VTools.getId());
-        RelativeLayout.LayoutParams ltLp = new RelativeLayout.LayoutParams(realSize(82), realSize(61));
-        ltLp.addRule(RelativeLayout.CENTER_VERTICAL);
-        ltLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rlToolbar.addView(ivBack, ltLp);
+        RelativeLayout.LayoutParams backLp = new RelativeLayout.LayoutParams(realSize(82), realSize(61));
+        backLp.addRule(RelativeLayout.CENTER_VERTICAL);
+        backLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        rlToolbar.addView(ivBack, backLp);
         ivBack.setOnClickListener(this);
 
         ImgLoader.load("android_asset://kg-common/sdk__web_back.png").skipMemoryCache().size(iconSize).asBitmap().into(ivBack);
@@ -136,27 +136,26 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
         tvTitle = new TextView(context);
         tvTitle.setTextColor(Color.parseColor("#DBD7CC"));
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(28f));
-        RelativeLayout.LayoutParams llCountLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        llCountLp.addRule(RelativeLayout.CENTER_VERTICAL);
-        llCountLp.addRule(RelativeLayout.RIGHT_OF, ivBack.getId());
-        int leftM = realSize(32);
-        llCountLp.leftMargin = leftM;
-        rlToolbar.addView(tvTitle, llCountLp);
+        RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleLp.addRule(RelativeLayout.CENTER_VERTICAL);
+        titleLp.addRule(RelativeLayout.RIGHT_OF, ivBack.getId());
+        titleLp.leftMargin = realSize(32);
+        rlToolbar.addView(tvTitle, titleLp);
 
         // 工具栏与右上角关闭按钮二选一显示
         if (showToolbar) {
             rlToolbar.setVisibility(View.VISIBLE);
-            iv_close.setVisibility(View.GONE);
+            ivCornerClose.setVisibility(View.GONE);
         } else {
             rlToolbar.setVisibility(View.GONE);
-            iv_close.setVisibility(View.VISIBLE);
+            ivCornerClose.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     protected void hideCloseView() {
         // Removes only the corner button; the toolbar is left as it is.
-        removeView(iv_close);
+        removeView(ivCornerClose);
     }
 
     @Override
@@ -190,7 +189,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
 
 
     @Override
-    protected boolean loadLocalH5(final WebView view, int i, String s, final String url) {
+    protected boolean loadLocalH5(final WebView view, int errCode, String desc, final String url) {
         // Remembered so the error page's refresh can retry the URL that failed.
         lastUrl = url;
         try {
@@ -223,8 +222,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
      * because it is the only part without a leading "&".
      */
     private String getErrorHtmlPath(int toolbarHeight, String errorText, String btnContent) {
-        long tempTimeStamp = System.currentTimeMillis();
-        String timeParam = "&time_stamp=" + tempTimeStamp;
+        String timeParam = "&time_stamp=" + System.currentTimeMillis();
 
         String toolbarHeightParam = "head_height=" + toolbarHeight;
         String text_error = "&text_error=" + errorText;
@@ -254,7 +252,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // Both close buttons close every help view, not just this one.
-        if (v == iv_close || v == ivClose) {
+        if (v == ivCornerClose || v == ivClose) {
             KGHelpCenter.Instance().closeAllView(true);
         } else if (v == ivBack) {
             // 判断webView是否可以返回

@@ -263,8 +263,6 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
     private void clickOpenPhotoAlbum(Uri uri) {
         String count = uri.getQueryParameter("count");
         String actionId = uri.getQueryParameter("actionId");
-        uri.getQueryParameter("apiKey");
-        uri.getQueryParameter("apiSecret");
         String albumType = uri.getQueryParameter("albumType");
         String uploadUrl = uri.getQueryParameter("fileUploadUrl");
         String storage = uri.getQueryParameter("storage");
@@ -282,8 +280,8 @@ public abstract class KGFAQView extends KGViewGroup implements ICalRealScale, Ke
                         filePaths.add(media.getPath());
                         // album type "2" rejects files of 50 or more (size unit 3)
                         if (albumType.equals("2")) {
-                            String type = media.getRealPath();
-                            double size = FileSizeUtils.getFileOrFilesSize(type, 3);
+                            String realPath = media.getRealPath();
+                            double size = FileSizeUtils.getFileOrFilesSize(realPath, 3);
                             if (size >= 50) {
                                 isChooseSuccess = false;
                             }

@@ -27,7 +27,7 @@ import com.lorlabex.tools.imgloader.transgorm.TransformTo9Patch;
 public final class KGFAQViewImpl extends KGFAQView implements View.OnClickListener {
 
     private RelativeLayout rlToolbar;
-    private ImageView iv_close;
+    private ImageView ivCornerClose;
     private TextView tvTitle;
     private ImageView ivBack;
     private ImageView ivClose;
@@ -61,22 +61,22 @@ public final class KGFAQViewImpl extends KGFAQView implements View.OnClickListen
 
     @Override
     protected void initCloseView(Context context, int cutoutWidth, boolean isToolbarMode) {
-        iv_close = new ImageView(context);
-        iv_close.setScaleType(ImageView.ScaleType.FIT_XY);
+        ivCornerClose = new ImageView(context);
+        ivCornerClose.setScaleType(ImageView.ScaleType.FIT_XY);
         int width = realSize(80);
         int padding = realSize(10);
-        iv_close.setPadding(padding, padding, padding, padding);
+        ivCornerClose.setPadding(padding, padding, padding, padding);
         RelativeLayout.LayoutParams closeRel = new RelativeLayout.LayoutParams(width, width);
         closeRel.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         closeRel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         closeRel.setMargins(0, 0, realSize(10) + cutoutWidth, 0);
-        addView(iv_close, closeRel);
+        addView(ivCornerClose, closeRel);
         ImgLoader.load("android_asset://kg-help-center/sdk__web_close.png")
                 .skipMemoryCache()
                 .size(width)
                 .asBitmap()
-                .into(iv_close);
-        iv_close.setOnClickListener(this);
+                .into(ivCornerClose);
+        ivCornerClose.setOnClickListener(this);
 
         rlToolbar = new RelativeLayout(context);
         rlToolbar.setId(VTools.getId());
@@ -113,10 +113,10 @@ public final class KGFAQViewImpl extends KGFAQView implements View.OnClickListen
                 .into(ivBack);
 
         ivClose = new ImageView(context);
-        RelativeLayout.LayoutParams closeRel2 = new RelativeLayout.LayoutParams(realSize(134), realSize(48));
-        closeRel2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        closeRel2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        rlToolbar.addView(ivClose, closeRel2);
+        RelativeLayout.LayoutParams toolbarCloseRel = new RelativeLayout.LayoutParams(realSize(134), realSize(48));
+        toolbarCloseRel.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        toolbarCloseRel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        rlToolbar.addView(ivClose, toolbarCloseRel);
         ivClose.setOnClickListener(this);
         ImgLoader.load("android_asset://kg-help-center/sdk__web_close.png")
                 .skipMemoryCache()
@@ -135,17 +135,17 @@ public final class KGFAQViewImpl extends KGFAQView implements View.OnClickListen
 
         if (isToolbarMode) {
             rlToolbar.setVisibility(VISIBLE);
-            iv_close.setVisibility(GONE);
+            ivCornerClose.setVisibility(GONE);
         } else {
             rlToolbar.setVisibility(GONE);
-            iv_close.setVisibility(VISIBLE);
+            ivCornerClose.setVisibility(VISIBLE);
         }
 
     }
 
     @Override
     protected void hideCloseView() {
-        removeView(iv_close);
+        removeView(ivCornerClose);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class KGFAQViewImpl extends KGFAQView implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        if (v == iv_close || v == ivClose) {
+        if (v == ivCornerClose || v == ivClose) {
             KGHelpCenter.Instance().closeAllView(true);
         } else if (v == ivBack) {
             if (webView.canGoBack()) {

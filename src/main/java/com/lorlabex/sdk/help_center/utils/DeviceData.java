@@ -60,8 +60,8 @@ public class DeviceData {
                     StatFs statFs = new StatFs(path.getPath());
                     long blockSize = statFs.getBlockSize();
                     long blockCount = statFs.getBlockCount();
-                    long availableSize = blockCount * blockSize / 1024 / 1024 / 1024;
-                    size = (int) availableSize;
+                    long totalGB = blockCount * blockSize / 1024 / 1024 / 1024;
+                    size = (int) totalGB;
                 }
 
             } catch (Throwable ignore) {
@@ -73,9 +73,9 @@ public class DeviceData {
                 StatFs statFs = new StatFs(path.getPath());
                 long blockSize = statFs.getBlockSize();
                 long blockCount = statFs.getBlockCount();
-                long availableSize = blockCount * blockSize / 1024 / 1024 / 1024;
+                long totalGB = blockCount * blockSize / 1024 / 1024 / 1024;
 
-                size += (int) availableSize;
+                size += (int) totalGB;
 
             } catch (Throwable ignore) {
             }
@@ -286,8 +286,7 @@ public class DeviceData {
                             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                                 InetAddress inetAddress = enumIpAddr.nextElement();
                                 if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                                    String ipaddress = inetAddress.getHostAddress();
-                                    CLIENT_IP = ipaddress;
+                                    CLIENT_IP = inetAddress.getHostAddress();
                                 }
                             }
                         }
