@@ -561,13 +561,13 @@ public class KGCMS {
 							}
 
 							if (mConfig.isPreloadActivity) {
-								if (null != mPreloadViews.mExpandsionView) {
-									mPreloadViews.mExpandsionView.setEventFrom("Front");
+								if (null != mPreloadViews.mExpansionView) {
+									mPreloadViews.mExpansionView.setEventFrom("Front");
 									JSONObject parameters = info.optJSONObject("parameters");
 									KGTools.setProperties(CMS_EXPANSION, parameters);
 
-									mPreloadViews.mExpandsionView.refresh(StrUtil.toString(parameters));
-									KGTools.showKGView(activity, mPreloadViews.mExpandsionView);
+									mPreloadViews.mExpansionView.refresh(StrUtil.toString(parameters));
+									KGTools.showKGView(activity, mPreloadViews.mExpansionView);
 								} else {
 									KGLog.w(_TAG, "[KGCMS|sendMessageToCmsSdk]==> CMS_EXPANSION is null");
 								}

@@ -26,7 +26,7 @@ public class PreloadViews {
     public KGBrowserView mActivity2View;
     public KGBrowserView mReserveView;
     public KGBrowserView mLotteryView;
-    public KGBrowserView mExpandsionView;
+    public KGBrowserView mExpansionView;
     public KGBrowserView mPersonGiftView;
 
     private final LinkedList<KGPopWebView> popViews = new LinkedList<>();
@@ -132,7 +132,7 @@ public class PreloadViews {
             case KGCMS.CMS_LOTTERY:
                 return mLotteryView;
             case KGCMS.CMS_EXPANSION:
-                return mExpandsionView;
+                return mExpansionView;
             case KGCMS.CMS_PERSONAL_GIFT:
                 return mPersonGiftView;
             default:
@@ -158,7 +158,7 @@ public class PreloadViews {
                 mLotteryView = view;
                 break;
             case KGCMS.CMS_EXPANSION:
-                mExpandsionView = view;
+                mExpansionView = view;
                 break;
             case KGCMS.CMS_PERSONAL_GIFT:
                 mPersonGiftView = view;

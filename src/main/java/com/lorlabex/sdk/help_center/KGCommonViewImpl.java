@@ -41,7 +41,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
      * Base of the error page URL. onClick also uses it to recognise error-page entries in the back
      * history.
      */
-    private static final String prefix = "file:///android_asset/common-offline/index.html";
+    private static final String ERROR_PAGE_PREFIX = "file:///android_asset/common-offline/index.html";
     private ImageView ivCornerClose;
 
     private RelativeLayout rlToolbar;
@@ -217,7 +217,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
     }
 
     /**
-     * Example with toolbarHeight 61: prefix +
+     * Example with toolbarHeight 61: ERROR_PAGE_PREFIX +
      * "?head_height=61&time_stamp=<ms>&text_error=<text>&text_btn=<text>". head_height comes first
      * because it is the only part without a leading "&".
      */
@@ -228,7 +228,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
         String text_error = "&text_error=" + errorText;
         String text_btn = "&text_btn=" + btnContent;
 
-        return prefix + "?" + toolbarHeightParam + timeParam + text_error + text_btn;
+        return ERROR_PAGE_PREFIX + "?" + toolbarHeightParam + timeParam + text_error + text_btn;
     }
 
     @Override
@@ -265,7 +265,7 @@ public final class KGCommonViewImpl extends KGFAQView implements View.OnClickLis
                     WebHistoryItem item = backForwardList.getItemAtIndex(index -1);
                     String url = item.getUrl();
                     // 如果前面的URL是错误页，则不返回
-                    if(!url.startsWith(prefix)) {
+                    if(!url.startsWith(ERROR_PAGE_PREFIX)) {
                         webView.goBack();
                         return;
                     }

@@ -83,7 +83,7 @@ public final class KGHelpCenter {
                 mConfig.avatar = parameters.optString("avatar", "");
                 mConfig.portrait = parameters.optString("portrait", "");
                 mConfig.serverTime = parameters.optString("serverTime", "");
-                extractedLogin(parameters);
+                updateLoginInfo(parameters);
                 if (parameters.has("is_redirect")) {
                     // Only the value 1 turns redirect on. An absent key resets it to false rather
                     // than keeping the old value.
@@ -132,7 +132,7 @@ public final class KGHelpCenter {
                 // Scene defaults to 1. pay_amount defaults to 0 when it is missing.
                 mConfig.scene = parameters.optInt("scene", 1);
                 mConfig.payAmount = parameters.optInt("pay_amount");
-                extractedLogin(parameters);
+                updateLoginInfo(parameters);
                 if (parameters.has("json_data")) {
                     mConfig.jsonData = parameters.optString("json_data");
                 } else {
@@ -160,7 +160,7 @@ public final class KGHelpCenter {
             if (parameters != null) {
                 //消息场景区分， 目前仅在获取新消息中使用
                 mConfig.scene = parameters.optInt("scene", 1);
-                extractedLogin(parameters);
+                updateLoginInfo(parameters);
 
                 if (parameters.has("json_data")) {
                     mConfig.jsonData = parameters.optString("json_data");
@@ -224,7 +224,7 @@ public final class KGHelpCenter {
      * Only keys that are present overwrite stored login data, so absent keys keep their earlier
      * values in userInfo.
      */
-    private void extractedLogin(JSONObject parameters) {
+    private void updateLoginInfo(JSONObject parameters) {
         if (parameters.has("fpid")) {
             JsonUtil.put(mConfig.userInfo, "fpid", parameters.optString("fpid", "-1"));
         }
