@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtil {
 
@@ -28,6 +31,15 @@ public class FileUtil {
         for (File file : files) {
             clearFolder(file);
             file.delete();
+        }
+    }
+
+    /** Copies the rest of in to out, closing neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 

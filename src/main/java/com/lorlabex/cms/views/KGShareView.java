@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorlabex.cms.KGCMS;
+import com.lorlabex.tools.FileUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.UIUtil;
@@ -97,10 +98,7 @@ public class KGShareView extends KGViewGroup {
         values.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(image.getName()));
         Uri picture = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (InputStream in = new FileInputStream(image); OutputStream out = activity.getContentResolver().openOutputStream(picture)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            FileUtil.copy(in, out);
         }
         return picture;
     }

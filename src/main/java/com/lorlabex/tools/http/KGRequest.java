@@ -1,5 +1,6 @@
 package com.lorlabex.tools.http;
 
+import com.lorlabex.tools.FileUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.ThreadUtil;
 
@@ -204,11 +205,7 @@ public class KGRequest {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileUtil.copy(in, out);
             return new String(out.toByteArray(), charset);
         } finally {
             in.close();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lorlabex.tools.FileUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.ThreadUtil;
@@ -300,11 +301,7 @@ public class Request {
                 InputStream in = conn.getInputStream();
                 OutputStream out = new FileOutputStream(tmp);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                    FileUtil.copy(in, out);
                 } finally {
                     out.close();
                     in.close();
